@@ -19,10 +19,11 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class ShareUtilTest
     private MainActivity activity;
     private final ShareUtil share = ShareUtil.instance();
 
-    /** WeChat, as another app on the device, signed with the certificate that the SDK checks. */
+    /** WeChat installed, signed with the certificate that the SDK checks. */
     static void installWeChat() throws Exception
     {
         Field field = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
@@ -61,12 +62,23 @@ public class ShareUtilTest
 
     static List<String> unityMessages()
     {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
-        {
-            messages.add(item.msg);
-        }
-        return messages;
+        return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    /** A server on 127.0.0.1: the image as PNG at /image.png, a body that is no image elsewhere. */
+    static HttpServer serve(Bitmap image) throws IOException
+    {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/image.png") ? png.toByteArray() : "no image".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @Before
@@ -101,34 +113,19 @@ public class ShareUtilTest
     @Test
     public void sharesImageFromUrlShrunkAndSkipsNonImages() throws Exception
     {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/big.png") ? png.toByteArray() : "no image".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        try
-        {
-            share.shareImage(2, base + "/big.png");
-            SendMessageToWX.Req req = sentToWeChat();
-            assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-            byte[] data = ((WXImageObject) req.message.mediaObject).imageData;
-            Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
-            assertTrue(sent.getByteCount() <= 2 * 1024 * 1024 && sent.getWidth() > 500);
+        share.shareImage(2, base + "/image.png");
+        SendMessageToWX.Req req = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        byte[] data = ((WXImageObject) req.message.mediaObject).imageData;
+        Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertTrue(sent.getByteCount() <= 2 * 1024 * 1024 && sent.getWidth() > 500);
 
-            share.shareImage(1, base + "/text");
-            share.shareImage(3, base + "/big.png");
-            assertNull(sentToWeChat());
-        }
-        finally
-        {
-            server.stop(0);
-        }
+        share.shareImage(1, base + "/text");
+        share.shareImage(3, base + "/image.png");
+        assertNull(sentToWeChat());
+        server.stop(0);
     }
 
     @Test
