@@ -35,11 +35,11 @@ public class SpeechManagerTest
     {
         speech.StartRecognize();
         assertEquals("开始说话", ShadowToast.getTextOfLatestToast());
-        SpeechRecognizer.hear("打开 ");
-        SpeechRecognizer.hear("地图");
+        SpeechRecognizer.hear("打开 地图 ");
+        SpeechRecognizer.hear("导航");
         speech.StopRecognize();
         assertEquals("结束说话", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("AndroidPlugin.SpeechResult: 打开 地图"), unityMessages());
+        assertEquals(List.of("AndroidPlugin.SpeechResult: 打开 地图 导航"), unityMessages());
     }
 
     @Test
