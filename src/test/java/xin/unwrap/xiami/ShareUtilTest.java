@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -65,6 +67,9 @@ public class ShareUtilTest
         return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
+    /** The port of the client connection that each request to serve() came on. */
+    static final List<Integer> clientPorts = new CopyOnWriteArrayList<>();
+
     /** A server on 127.0.0.1: the image as PNG at /image.png, a body that is no image elsewhere. */
     static HttpServer serve(Bitmap image) throws IOException
     {
@@ -72,6 +77,7 @@ public class ShareUtilTest
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             byte[] body = exchange.getRequestURI().getPath().equals("/image.png") ? png.toByteArray() : "no image".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -125,6 +131,7 @@ public class ShareUtilTest
         share.shareImage(1, base + "/text");
         share.shareImage(3, base + "/image.png");
         assertNull(sentToWeChat());
+        assertEquals("each download closes its connection", clientPorts.size(), Set.copyOf(clientPorts).size());
         server.stop(0);
     }
 

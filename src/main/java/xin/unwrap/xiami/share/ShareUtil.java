@@ -294,10 +294,11 @@ public class ShareUtil
     public static Bitmap getNetImage(String path)
     {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
         try
         {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // Only a read timeout is set here, at 5000 ms.
             conn.setReadTimeout(5000);
@@ -309,6 +310,14 @@ public class ShareUtil
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closes the response stream and releases the socket, on success or failure.
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
