@@ -67,7 +67,7 @@ public class ShareUtilTest
         return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
-    /** The port of the client connection that each request to serve() came on. */
+    /** The port of the client connection that each request to the latest serve() came on. */
     static final List<Integer> clientPorts = new CopyOnWriteArrayList<>();
 
     /** A server on 127.0.0.1: the image as PNG at /image.png, a body that is no image elsewhere. */
@@ -76,6 +76,7 @@ public class ShareUtilTest
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        clientPorts.clear();
         server.createContext("/", exchange -> {
             clientPorts.add(exchange.getRemoteAddress().getPort());
             byte[] body = exchange.getRequestURI().getPath().equals("/image.png") ? png.toByteArray() : "no image".getBytes();
