@@ -106,11 +106,11 @@ public class ShareUtil
         SharePlatform platformType = platformList[platform];
         if (platformType == SharePlatform.WeChat)
         {
-            shareWebpageToWeChat(shareTitle, shareUrl, shareDescribe, 0);
+            shareWebpageToWeChat(shareTitle, shareUrl, shareDescribe, SendMessageToWX.Req.WXSceneSession);
         }
         else if (platformType == SharePlatform.WeChatMonents)
         {
-            shareWebpageToWeChat(shareTitle, shareUrl, shareDescribe, 1);
+            shareWebpageToWeChat(shareTitle, shareUrl, shareDescribe, SendMessageToWX.Req.WXSceneTimeline);
         }
         else if (platformType == SharePlatform.QQ)
         {
@@ -130,11 +130,11 @@ public class ShareUtil
         SharePlatform platformType = platformList[platform];
         if (platformType == SharePlatform.WeChat)
         {
-            shareImageToWeChat(imgUrl, 0);
+            shareImageToWeChat(imgUrl, SendMessageToWX.Req.WXSceneSession);
         }
         else if (platformType == SharePlatform.WeChatMonents)
         {
-            shareImageToWeChat(imgUrl, 1);
+            shareImageToWeChat(imgUrl, SendMessageToWX.Req.WXSceneTimeline);
         }
     }
 
